@@ -15,7 +15,7 @@ class MainActivityTest {
     fun calculateButtonOpensTheDutyCalculator() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        activity.findViewById<Button>(R.id.calculateButton).performClick()
+        activity.findViewById<Button>(R.id.calculateButton)!!.performClick()
 
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(CalculatorActivity::class.java.name, started.component?.className)
