@@ -978,9 +978,9 @@ class GrnGntCalculatorActivity : AppCompatActivity() {
                     when {
 
                         trimmed ==
-                                "CALCULATION WITH 4% GRN" ||
+                                "GRN CALCULATION" ||
                                 trimmed ==
-                                "CALCULATION WITH 2% GNT" ->
+                                "GNT CALCULATION" ->
                             sectionPaint
 
                         // The heading line and any line beginning with ₦ (the total amounts) use
