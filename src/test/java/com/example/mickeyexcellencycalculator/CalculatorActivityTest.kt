@@ -1,5 +1,8 @@
 package com.example.mickeyexcellencycalculator
 
+import android.app.Activity
+import android.net.Uri
+import android.provider.MediaStore
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class CalculatorActivityTest {
@@ -52,10 +57,35 @@ class CalculatorActivityTest {
     }
 
     @Test
+    fun downloadSavesTheResultAsPdfInDownloads() {
+        assertFalse(downloadEnabled)
+        calculate(levy = "", vat = "7.5")
+
+        val pdf = savePdf(activity)
+
+        val values = shadowOf(activity.contentResolver).insertStatements.single().contentValues
+        assertTrue(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(Regex("Sample_Company_Total_Duty_\\d+\\.pdf")))
+        assertEquals("application/pdf", values.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertEquals("Download", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals("PDF downloaded successfully.", ShadowToast.getTextOfLatestToast())
+        assertTrue(pdf, pdf.startsWith("TOTAL DUTY CALCULATOR\nThe total duty to be paid is:\n₦351,150\n"))
+        assertTrue(pdf, pdf.endsWith("Visit our website for more information:\nsample-company.example\n\u000c"))
+    }
+
+    @Test
     fun grnGntButtonOpensTheGrnGntCalculator() {
         activity.findViewById<Button>(R.id.grnGntButton)!!.performClick()
 
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(GrnGntCalculatorActivity::class.java.name, started.component?.className)
     }
+}
+
+/** Presses downloadButton and returns what was written to the first Downloads entry. */
+fun savePdf(activity: Activity): String {
+    val written = ByteArrayOutputStream()
+    shadowOf(activity.contentResolver)
+        .registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), written)
+    activity.findViewById<Button>(R.id.downloadButton)!!.performClick()
+    return written.toString("UTF-8")
 }

@@ -41,6 +41,21 @@ class GrnGntCalculatorActivityTest {
     }
 
     @Test
+    fun longResultIsSavedOnTwoPagesWithHeaderAndFooterOnEach() {
+        calculate(R.id.grnRadio)
+
+        val pages = savePdf(activity).split('\u000c')
+
+        assertEquals(listOf(""), pages.drop(2))
+
+        pages.take(2).forEachIndexed { index, page ->
+            assertTrue(page, page.startsWith("TOTAL DUTY CALCULATION\n"))
+            assertTrue(page, page.endsWith("Visit our website for more information:\nduty-calculator.example\nPage ${index + 1}\n"))
+        }
+        assertTrue(pages[1], pages[1].contains("\n₦668,812.5\n"))
+    }
+
+    @Test
     fun missingOptionOrInputIsRefusedAndDisablesDownload() {
         calculate(option = null)
         assertEquals("Please select either GRN or GNT.", result)
