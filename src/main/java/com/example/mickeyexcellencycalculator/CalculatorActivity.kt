@@ -1,13 +1,16 @@
 package com.example.mickeyexcellencycalculator
 
+import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -17,6 +20,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import java.io.File
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -286,8 +290,8 @@ class CalculatorActivity : AppCompatActivity() {
     }
 
     /**
-     * Renders lastCalculationResult onto a single A4 page and saves it through MediaStore. Any
-     * exception is reported as a toast instead of crashing the screen.
+     * Renders lastCalculationResult onto a single A4 page and saves it in Downloads, through
+     * MediaStore from Q. Any exception is reported as a toast instead of crashing the screen.
      */
     private fun downloadResultAsPdf() {
 
@@ -302,9 +306,21 @@ class CalculatorActivity : AppCompatActivity() {
             return
         }
 
-        try {
+        // Before Q the file is written straight into the public Downloads folder, which needs the
+        // storage permission. Once it is granted, the next tap saves the PDF.
+        if (
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
+            return
+        }
 
-            val pdfDocument = PdfDocument()
+        // Declared before try so that the catch below can release it too.
+        val pdfDocument = PdfDocument()
+
+        try {
 
             // 595 × 842 points is A4 at 72 points per inch. All coordinates below assume this
             // size.
@@ -723,13 +739,23 @@ class CalculatorActivity : AppCompatActivity() {
                     }
                 }
 
+            // MediaStore.Downloads exists only from Q, so earlier versions name the file itself.
             val uri =
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 resolver.insert(
                     MediaStore
                         .Downloads
                         .EXTERNAL_CONTENT_URI,
 
                     contentValues
+                )
+                else Uri.fromFile(
+                    File(
+                        Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DOWNLOADS
+                        ),
+                        fileName
+                    )
                 )
 
             // insert returns null when the entry cannot be created. The document is closed here
@@ -801,6 +827,8 @@ class CalculatorActivity : AppCompatActivity() {
         } catch (e: Exception) {
 
             e.printStackTrace()
+
+            pdfDocument.close()
 
             Toast.makeText(
                 this,

@@ -1,12 +1,15 @@
 package com.example.mickeyexcellencycalculator
 
+import android.Manifest
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -17,6 +20,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import java.io.File
 import java.text.NumberFormat
 import java.util.Locale
 import kotlin.math.min
@@ -445,10 +449,22 @@ class GrnGntCalculatorActivity : AppCompatActivity() {
             return
         }
 
-        try {
+        // Before Q the file is written straight into the public Downloads folder, which needs the
+        // storage permission. Once it is granted, the next tap saves the PDF.
+        if (
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
+            return
+        }
 
-            val pdfDocument =
-                PdfDocument()
+        // Declared before try so that the catch below can release it too.
+        val pdfDocument =
+            PdfDocument()
+
+        try {
 
             // The page size is A4 in PdfDocument units of 1/72 inch. The usable width is 595 - 42
             // - 42 = 511.
@@ -1053,13 +1069,23 @@ class GrnGntCalculatorActivity : AppCompatActivity() {
                 )
             }
 
+            // MediaStore.Downloads exists only from Q, so earlier versions name the file itself.
             val uri =
 
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 contentResolver.insert(
 
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI,
 
                     contentValues
+                )
+                else Uri.fromFile(
+                    File(
+                        Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DOWNLOADS
+                        ),
+                        fileName
+                    )
                 )
 
             // On failure, the document is closed before returning so its pages are released.
@@ -1130,6 +1156,8 @@ class GrnGntCalculatorActivity : AppCompatActivity() {
             // Any failure while building or saving is reported as a toast with the exception
             // message instead of ending the activity.
             error.printStackTrace()
+
+            pdfDocument.close()
 
             Toast.makeText(
 

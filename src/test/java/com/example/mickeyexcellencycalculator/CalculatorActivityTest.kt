@@ -1,7 +1,10 @@
 package com.example.mickeyexcellencycalculator
 
+import android.Manifest
 import android.app.Activity
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Button
 import android.widget.EditText
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +77,15 @@ class CalculatorActivityTest {
     }
 
     @Test
+    fun beforeAndroid10DownloadAsksForStorageThenWritesIntoDownloads() {
+        calculate(levy = "", vat = "7.5")
+
+        val pdf = savePdfBeforeQ(activity)
+
+        assertTrue(pdf, pdf.startsWith("TOTAL DUTY CALCULATOR\nThe total duty to be paid is:\n₦351,150\n"))
+    }
+
+    @Test
     fun grnGntButtonOpensTheGrnGntCalculator() {
         activity.findViewById<Button>(R.id.grnGntButton)!!.performClick()
 
@@ -88,4 +101,25 @@ fun savePdf(activity: Activity): String {
         .registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), written)
     activity.findViewById<Button>(R.id.downloadButton)!!.performClick()
     return written.toString("UTF-8")
+}
+
+/**
+ * Presses downloadButton as Android 9 runs it, first without and then with the storage permission,
+ * and returns the one file written to the public Downloads folder.
+ */
+fun savePdfBeforeQ(activity: Activity): String {
+    val sdk = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+    try {
+        activity.findViewById<Button>(R.id.downloadButton)!!.performClick()
+        val asked = shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList()
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked)
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.findViewById<Button>(R.id.downloadButton)!!.performClick()
+    } finally {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
+    assertEquals("PDF downloaded successfully.", ShadowToast.getTextOfLatestToast())
+    return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single().readText()
 }

@@ -56,6 +56,13 @@ class GrnGntCalculatorActivityTest {
     }
 
     @Test
+    fun beforeAndroid10DownloadWritesIntoDownloads() {
+        calculate(R.id.gntRadio)
+
+        assertTrue(savePdfBeforeQ(activity).contains("\n₦636,562.5\n"))
+    }
+
+    @Test
     fun missingOptionOrInputIsRefusedAndDisablesDownload() {
         calculate(option = null)
         assertEquals("Please select either GRN or GNT.", result)
