@@ -1,6 +1,7 @@
 package com.example.mickeyexcellencycalculator
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -306,14 +307,7 @@ class CalculatorActivity : AppCompatActivity() {
             return
         }
 
-        // Before Q the file is written straight into the public Downloads folder, which needs the
-        // storage permission. Once it is granted, the next tap saves the PDF.
-        if (
-            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-            checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
-            PackageManager.PERMISSION_GRANTED
-        ) {
-            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
+        if (!mayWriteDownloads()) {
             return
         }
 
@@ -837,4 +831,23 @@ class CalculatorActivity : AppCompatActivity() {
             ).show()
         }
     }
+}
+
+/**
+ * Before Q the PDFs are written straight into the public Downloads folder, which needs the storage
+ * permission. When it is missing this asks for it and returns false; once it is granted, the next
+ * tap on download saves the PDF.
+ */
+internal fun Activity.mayWriteDownloads(): Boolean {
+
+    if (
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+        checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        PackageManager.PERMISSION_GRANTED
+    ) {
+        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
+        return false
+    }
+
+    return true
 }

@@ -1,8 +1,6 @@
 package com.example.mickeyexcellencycalculator
 
-import android.Manifest
 import android.content.ContentValues
-import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Paint
@@ -449,14 +447,7 @@ class GrnGntCalculatorActivity : AppCompatActivity() {
             return
         }
 
-        // Before Q the file is written straight into the public Downloads folder, which needs the
-        // storage permission. Once it is granted, the next tap saves the PDF.
-        if (
-            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-            checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
-            PackageManager.PERMISSION_GRANTED
-        ) {
-            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
+        if (!mayWriteDownloads()) {
             return
         }
 
