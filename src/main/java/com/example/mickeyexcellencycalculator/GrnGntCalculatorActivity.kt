@@ -154,8 +154,6 @@ class GrnGntCalculatorActivity : AppCompatActivity() {
             val vatRate =
                 vatText.toDoubleOrNull() ?: 0.0
 
-            val totalDuty: Double
-
             // Every percentage charge is applied to naira values, so the exchange rate multiplies
             // here once and is not applied again. Example: CIF 1000 at rate 1500 gives 1,500,000.
             val cifInNaira =
@@ -226,7 +224,7 @@ class GrnGntCalculatorActivity : AppCompatActivity() {
             // The total is the sum of charges and excludes the CIF itself. Example for GRN with
             // levy 5% and VAT 7.5%: the charges are 300,000 + 21,000 + 7,500 + 54,000 + 75,000 +
             // 60,000 = 517,500. VAT is 2,017,500 × 0.075 = 151,312.5, so the total is 668,812.5.
-            totalDuty =
+            val totalDuty =
                 if (grnRadio.isChecked) {
 
                     importDutyAmount +
