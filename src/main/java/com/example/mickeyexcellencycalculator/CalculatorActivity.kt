@@ -733,23 +733,10 @@ class CalculatorActivity : AppCompatActivity() {
                     }
                 }
 
-            // MediaStore.Downloads exists only from Q, so earlier versions name the file itself.
             val uri =
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                resolver.insert(
-                    MediaStore
-                        .Downloads
-                        .EXTERNAL_CONTENT_URI,
-
+                downloadsUri(
+                    fileName,
                     contentValues
-                )
-                else Uri.fromFile(
-                    File(
-                        Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_DOWNLOADS
-                        ),
-                        fileName
-                    )
                 )
 
             // insert returns null when the entry cannot be created. The document is closed here
@@ -851,3 +838,14 @@ internal fun Activity.mayWriteDownloads(): Boolean {
 
     return true
 }
+
+/**
+ * Where a PDF named fileName is saved in Downloads. MediaStore.Downloads exists only from Q, so
+ * earlier versions name the file itself. Null when MediaStore cannot create the entry.
+ */
+internal fun Activity.downloadsUri(fileName: String, contentValues: ContentValues): Uri? =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
+    else Uri.fromFile(
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
+    )

@@ -7,7 +7,6 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -18,7 +17,6 @@ import android.widget.RadioButton
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import java.io.File
 import java.text.NumberFormat
 import java.util.Locale
 import kotlin.math.min
@@ -1058,23 +1056,13 @@ class GrnGntCalculatorActivity : AppCompatActivity() {
                 )
             }
 
-            // MediaStore.Downloads exists only from Q, so earlier versions name the file itself.
             val uri =
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                contentResolver.insert(
+                downloadsUri(
 
-                    MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                    fileName,
 
                     contentValues
-                )
-                else Uri.fromFile(
-                    File(
-                        Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_DOWNLOADS
-                        ),
-                        fileName
-                    )
                 )
 
             // On failure, the document is closed before returning so its pages are released.
